@@ -62,6 +62,9 @@ public class JNBSCPlayer extends JComponent implements Serializable
     private void DisposeStuff()
     {
         Stop();
+        // a new file starts from a clean status, so an earlier error does not keep it from playing
+        status = PlayerStatus.nofile;
+        if (d != null) d.Dispose();
         in = null;
         f = null;
         d = null;

@@ -190,9 +190,9 @@ public class NBSCDecoder
             try
             {
                 AudioSystem.getMixer(null);
-                // Mono, signed and big-endian, matching the high-then-low byte order written in
-                // GetSample; if the line cannot be opened, sl stays null and video plays silent.
-                AudioFormat fmt = new AudioFormat(reader.getSampleRate(), reader.getBitsPerSample(), 1, true, true);
+                // Mono, 16-bit signed and big-endian, matching the high-then-low byte order written
+                // in GetSample; if the line cannot be opened, sl stays null and video plays silent.
+                AudioFormat fmt = new AudioFormat(reader.getSampleRate(), 16, 1, true, true);
                 sl = AudioSystem.getSourceDataLine(fmt);
                 sndBuf = new ByteArrayOutputStream();
                 sl.open();

@@ -191,10 +191,10 @@ public class WavReader {
             }
 
             //convert 8 bit data to 16 bit data.
-            //To turn a signed 8-bit byte to a 16-bit signed short: short s= (byte << 8).
+            //8-bit PCM is unsigned with silence at 128: short s= ((byte - 128) << 8).
             while (len-- > 0) {
-                byte x = inp.readByte();
-                // The byte becomes the high byte: 0x40 (64) gives 0x4000 (16384).
+                int x = inp.readUnsignedByte() - 128;
+                // The byte becomes the high byte: 0xC0 (192) gives 0x4000 (16384).
                 buf[offset++] = (short)(x<<8);
                 ret++;
                 position ++;
