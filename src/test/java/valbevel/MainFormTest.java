@@ -65,7 +65,7 @@ public class MainFormTest
     public void openedRecordingPlaysItsPictureAndStartsAgainAtItsEnd() throws Exception
     {
         open(Recording.write(12, 1, 16));
-        NBSCDecoder first = waitFor(() -> pl.getStatus() == PlayerStatus.playing ? pl.getDecoder() : null);
+        NBSCDecoder first = playing();
         waitFor(() -> top() < 120 && bottom() > 200);
         waitFor(() -> pl.getDecoder() != first && pl.getStatus() == PlayerStatus.playing);
         assertTrue(first.getReader().getPosition() >= first.getReader().getDataSize());
@@ -75,7 +75,7 @@ public class MainFormTest
     public void slidersReachTheDecoderScaled() throws Exception
     {
         open(Recording.write(100, 1, 16));
-        NBSCDecoder d = waitFor(() -> pl.getStatus() == PlayerStatus.playing ? pl.getDecoder() : null);
+        NBSCDecoder d = playing();
         waitFor(() -> bottom() > 200);
         List<JSlider> sliders = find(form, JSlider.class); // brightness, contrast, colour, tint
         SwingUtilities.invokeAndWait(() -> { sliders.get(0).setValue(-40); sliders.get(3).setValue(100); });
@@ -88,7 +88,7 @@ public class MainFormTest
     public void checkBoxesReachTheDecoderAndThePlayer() throws Exception
     {
         open(Recording.write(100, 1, 16));
-        NBSCDecoder d = waitFor(() -> pl.getStatus() == PlayerStatus.playing ? pl.getDecoder() : null);
+        NBSCDecoder d = playing();
         for (String box : new String[] { "Mute Y", "Mute U/I", "Mute V/Q", "Line Comb", "Smooth", "Rotate" })
             SwingUtilities.invokeAndWait(() -> button(box).doClick());
         assertTrue(d.getMuteY() && d.getMuteU() && d.getMuteV() && d.getLineComb());
@@ -102,7 +102,7 @@ public class MainFormTest
         System.setProperty("stubs.sound.file", File.createTempFile("sound", ".raw").getPath());
         int lines = Recording.soundDevice().getSourceLines().length;
         open(Recording.write(100, 2, 16));
-        NBSCDecoder first = waitFor(() -> pl.getStatus() == PlayerStatus.playing ? pl.getDecoder() : null);
+        NBSCDecoder first = playing();
         assertTrue(first.getUseIQ());
         SwingUtilities.invokeAndWait(() -> button("Use IQ").doClick());
         NBSCDecoder d = waitFor(() -> pl.getStatus() == PlayerStatus.playing && pl.getDecoder() != first ? pl.getDecoder() : null);
@@ -131,6 +131,12 @@ public class MainFormTest
         SwingUtilities.invokeLater(() -> openItem().doClick());
         JFileChooser ch = waitFor(() -> showing(JFileChooser.class));
         SwingUtilities.invokeAndWait(() -> { ch.setSelectedFile(file); ch.approveSelection(); });
+    }
+
+    /** The player's decoder once the player is playing. */
+    NBSCDecoder playing() throws Exception
+    {
+        return waitFor(() -> pl.getStatus() == PlayerStatus.playing ? pl.getDecoder() : null);
     }
 
     JMenuItem openItem() { return form.getJMenuBar().getMenu(0).getItem(0); }
@@ -162,7 +168,7 @@ public class MainFormTest
     static <T> T showing(Class<T> type)
     {
         for (Window w : Window.getWindows())
-            for (T t : find(w, type)) if (w.isShowing()) return t;
+            if (w.isShowing()) for (T t : find(w, type)) return t;
         return null;
     }
 
