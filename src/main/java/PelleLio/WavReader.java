@@ -208,16 +208,14 @@ public class WavReader {
 
     private short Swap(short s) {
         // Example: 0x3412 becomes 0x1234.
-        return (short) (((short) ((s << 8) & 0xff00)) | ((short) ((s >>> 8) & 0xff)));
+        return (short) (((s << 8) & 0xff00) | ((s >>> 8) & 0xff));
     }
 
     private int Swap(int v) {
-        int r;
         // >>> stops the top byte from sign-extending. Example: 0x78563412 becomes 0x12345678.
-        r = (int)(v >>> 24)
-                | (int)((v << 24) )
-                | (int)((v << 8) & 0x00ff0000)
-                | (int)((v >> 8) & 0x0000ff00);
-        return r;
+        return (v >>> 24)
+                | (v << 24)
+                | ((v << 8) & 0x00ff0000)
+                | ((v >> 8) & 0x0000ff00);
     }
 }
