@@ -97,7 +97,7 @@ public class NBSCDecoder
         samplesPerFrame = (int)(reader.getSampleRate() / format.getFreqFrameRate());
         // Both truncate, e.g. 44100 Hz at 12.5 frames/s gives 3528 samples per frame and, with 32
         // lines, 110 per line; each sample is one image column.
-        samplesPerLine = (int)((double)samplesPerFrame / (double)format.getLines());
+        samplesPerLine = (int)((double)samplesPerFrame / format.getLines());
 
         // buffers
         samplesBeforeFrameSync = samplesPerLine + (samplesPerLine >> 1); // 1.5 lines
@@ -137,8 +137,8 @@ public class NBSCDecoder
         }
 
         // colour I and Q delay
-		if (firU != null) filterDelayU = ((double)firU.getDefinition().getLength()) / 2.0;
-		if (firV != null) filterDelayV = ((double)firV.getDefinition().getLength()) / 2.0;
+		if (firU != null) filterDelayU = firU.getDefinition().getLength() / 2.0;
+		if (firV != null) filterDelayV = firV.getDefinition().getLength() / 2.0;
 
 		// A FIR of n taps delays by about n/2 samples; the faster of U and V gets a ring buffer
 		// covering the difference so both line up.
@@ -161,8 +161,8 @@ public class NBSCDecoder
 		}
 
 	    // luma and chroma delay
-        if (firY != null) filterDelayY += ((double)firY.getDefinition().getLength()) / 2.0;
-        if (firC != null) filterDelayC += ((double)firC.getDefinition().getLength()) / 2.0;
+        if (firY != null) filterDelayY += firY.getDefinition().getLength() / 2.0;
+        if (firC != null) filterDelayC += firC.getDefinition().getLength() / 2.0;
 
 	    // Y is delayed to match chroma; when both delays are equal, no Y or raw-luma buffer is
 	    // made and lumaRaw is not delayed.
@@ -330,7 +330,7 @@ public class NBSCDecoder
 			if (lumaRaw < syncTip) syncTip = lumaRaw;
 			// The tip jumps to each new minimum and relaxes upward by 0.3 per frame of samples;
 			// the slicing level sits at 70% of it, e.g. a tip of -0.5 gives -0.35.
-			syncTip += 0.3 / (double)samplesPerFrame; // slow adapt
+			syncTip += 0.3 / samplesPerFrame; // slow adapt
 			syncLevel = 0.7 * syncTip;
 
 			// segment logic
@@ -449,9 +449,9 @@ public class NBSCDecoder
             sndBuf.write(buf[1] & 0x00FF);
         }
 
-        luma = (double)buf[0] / 32768.0;
+        luma = buf[0] / 32768.0;
 
-        if (c > 2) chroma = (double)buf[2] / 32768.0;
+        if (c > 2) chroma = buf[2] / 32768.0;
 
         else chroma = luma;
 
