@@ -23,7 +23,7 @@ public class MainForm extends javax.swing.JFrame {
      * Start folder for the file chooser. A failure when setting it is ignored, and each accepted
      * file replaces it with that file's parent folder.
      */
-    String curdir="c:\\temp\\" + "nbsc-record\\";
+    String curdir="c:\\temp\\nbsc-record\\";
     /**
      * Stays the initial empty string until a file is chosen, so until then Restart only stops the
      * player.
