@@ -390,9 +390,9 @@ public class NBSCDecoder
                     R = Y; G = Y; B = Y;
                 }
 
-                // R lands in bits 0-7, G in 8-15 and B in 16-23; clamping to 0..1 keeps each
-                // within one byte.
-                bufY[i] = (int)(255 * R) + ((int)(255 * G) << 8) + ((int)(255 * B) << 16);
+                // R lands in bits 16-23, G in 8-15 and B in 0-7, as setRGB reads them; clamping to
+                // 0..1 keeps each within one byte.
+                bufY[i] = ((int)(255 * R) << 16) + ((int)(255 * G) << 8) + (int)(255 * B);
             }
         } // samples
 

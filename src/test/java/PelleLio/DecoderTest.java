@@ -38,6 +38,25 @@ public class DecoderTest
     }
 
     @Test
+    public void redGoesToTheImagesRedByte() throws Exception
+    {
+        NBSCDecoder d = new NBSCDecoder(NBSCFormat.CreateStandard(NBSCStandard.NBSC_Club), new WavReader(new FileInputStream(Recording.write(6, 1, 16))), false);
+        d.setMuteU(true);
+        for (int i = 0; i < 5; i++) d.DecodeFrame(false);
+        // Line 0 shows the burst in colour. With U muted, B is Y, which lies between R = Y + 1.14 V
+        // and G = Y - 0.58 V.
+        BufferedImage im = (BufferedImage)d.getImage();
+        int coloured = 0;
+        for (int x = 0; x < im.getWidth(); x++)
+        {
+            int r = im.getRGB(x, 0) >> 16 & 255, g = im.getRGB(x, 0) >> 8 & 255, b = im.getRGB(x, 0) & 255;
+            assertTrue(x + ": " + r + " " + g + " " + b, (r - b) * (g - b) <= 0);
+            if (Math.abs(r - b) > 50) coloured++;
+        }
+        assertTrue(coloured > 10);
+    }
+
+    @Test
     public void channelOneGoesToTheSoundDeviceInTheLineFormat() throws Exception
     {
         for (int bits : new int[] { 16, 8 })
