@@ -117,10 +117,10 @@ public class WavReader {
         }
 
         //Skip out any remaining header data
-        inp.skip(chunkSize - 16);
+        inp.skip(chunkSize - 16 + (chunkSize & 1));
 
-        // Chunks other than data are skipped by their stated size. Reaching the end of the stream
-        // before a data chunk throws.
+        // Chunks other than data are skipped by their stated size and the pad byte after an odd
+        // size. Reaching the end of the stream before a data chunk throws.
         while (true) {
             if (inp.read(ckID) != 4) {
                 throw new Exception("Wave file format error - Cannot find data chunk");
@@ -130,7 +130,7 @@ public class WavReader {
                 break;
             }
             chunkSize = Swap(inp.readInt());
-            inp.skip(chunkSize);
+            inp.skip(chunkSize + (chunkSize & 1));
         }
         // This is the byte length of the sample data, not a sample count.
         dataSize = Swap(inp.readInt());
