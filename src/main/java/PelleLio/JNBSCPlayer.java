@@ -45,7 +45,7 @@ public class JNBSCPlayer extends JComponent implements Serializable
     NBSCFormat f = null;
     NBSCDecoder d = null;
 
-    PlayerStatus status = PlayerStatus.nofile;
+    volatile PlayerStatus status = PlayerStatus.nofile;
     public PlayerStatus getStatus() { return status; }
     protected void setStatus(PlayerStatus value) { this.status = value; raiseStatusChangedEvent(); }
 
@@ -128,8 +128,6 @@ public class JNBSCPlayer extends JComponent implements Serializable
             int skip = 1;
             int skipped = 0;
 
-            setStatus(PlayerStatus.playing);
-
             // Ends when Stop sets stopping, on a decode error, or once the reader reaches the end
             // of its data.
             while (getPlaying())
@@ -198,6 +196,8 @@ public class JNBSCPlayer extends JComponent implements Serializable
         Stop();
 
         t = new Thread(new PlayThread());
+        // playing is set before the thread starts, so a Stop that follows at once waits for it
+        if (getPlayable()) setStatus(PlayerStatus.playing);
         t.start();
     }
 
@@ -243,7 +243,7 @@ public class JNBSCPlayer extends JComponent implements Serializable
 				// by its drawn height first.
 				a.translate(z * f.getLines(), 0.0);
 				a.rotate(Math.PI / 2);
-				g2.setTransform(a);
+				g2.transform(a);
 				g2.drawImage(i, 0, 0, z * f.getColumns(), z * f.getLines(), null);
 			}
 			else

@@ -7,11 +7,14 @@ import PelleLio.JNBSCPlayer.PlayerStatus;
 import PelleLio.NBSCDecoder;
 import PelleLio.Recording;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +97,25 @@ public class MainFormTest
         assertTrue(d.getMuteY() && d.getMuteU() && d.getMuteV() && d.getLineComb());
         assertFalse(pl.getSmooth());
         assertTrue(pl.getRotate());
+
+        // the rotated picture is drawn where the player is, here 50 pixels right of the image's corner
+        BufferedImage im = new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = im.createGraphics();
+        g.setColor(Color.BLUE);
+        g.fillRect(0, 0, 400, 400);
+        g.translate(50, 0);
+        pl.paint(g);
+        assertEquals(Color.BLUE.getRGB(), im.getRGB(49, 10));
+        assertNotEquals(Color.BLUE.getRGB(), im.getRGB(60, 10));
+    }
+
+    @Test
+    public void stopRightAfterOpenEndsThePlayThread() throws Exception
+    {
+        pl.Open(new FileInputStream(Recording.write(100, 1, 16)), true);
+        pl.Stop();
+        Thread.sleep(300);
+        assertNotEquals(PlayerStatus.playing, pl.getStatus());
     }
 
     @Test
