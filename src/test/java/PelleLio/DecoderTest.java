@@ -18,17 +18,17 @@ import org.junit.Test;
 
 public class DecoderTest
 {
-    static NBSCDecoder decoder(File recording) throws Exception
+    static NBSCDecoder decoder(File recording, boolean useIQ) throws Exception
     {
         WavReader r = new WavReader(new BufferedInputStream(new FileInputStream(recording)));
-        return new NBSCDecoder(NBSCFormat.CreateStandard(NBSCStandard.NBSC_Club), r, true);
+        return new NBSCDecoder(NBSCFormat.CreateStandard(NBSCStandard.NBSC_Club), r, useIQ);
     }
 
     @Test
     public void eightBitRecordingGivesTheSixteenBitPicture() throws Exception
     {
-        NBSCDecoder d16 = decoder(Recording.write(6, 1, 16));
-        NBSCDecoder d8 = decoder(Recording.write(6, 1, 8));
+        NBSCDecoder d16 = decoder(Recording.write(6, 1, 16), true);
+        NBSCDecoder d8 = decoder(Recording.write(6, 1, 8), true);
         for (int i = 0; i < 5; i++) { d16.DecodeFrame(false); d8.DecodeFrame(false); }
         BufferedImage a = (BufferedImage)d16.getImage(), b = (BufferedImage)d8.getImage();
         for (int y = 0; y < a.getHeight(); y++)
@@ -40,7 +40,7 @@ public class DecoderTest
     @Test
     public void redGoesToTheImagesRedByte() throws Exception
     {
-        NBSCDecoder d = new NBSCDecoder(NBSCFormat.CreateStandard(NBSCStandard.NBSC_Club), new WavReader(new FileInputStream(Recording.write(6, 1, 16))), false);
+        NBSCDecoder d = decoder(Recording.write(6, 1, 16), false);
         d.setMuteU(true);
         for (int i = 0; i < 5; i++) d.DecodeFrame(false);
         // Line 0 shows the burst in colour. With U muted, B is Y, which lies between R = Y + 1.14 V
@@ -49,7 +49,7 @@ public class DecoderTest
         int coloured = 0;
         for (int x = 0; x < im.getWidth(); x++)
         {
-            int r = im.getRGB(x, 0) >> 16 & 255, g = im.getRGB(x, 0) >> 8 & 255, b = im.getRGB(x, 0) & 255;
+            int p = im.getRGB(x, 0), r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255;
             assertTrue(x + ": " + r + " " + g + " " + b, (r - b) * (g - b) <= 0);
             if (Math.abs(r - b) > 50) coloured++;
         }
@@ -63,7 +63,7 @@ public class DecoderTest
         {
             File sound = File.createTempFile("sound", ".raw");
             System.setProperty("stubs.sound.file", sound.getPath());
-            NBSCDecoder d = decoder(Recording.write(3, 2, bits));
+            NBSCDecoder d = decoder(Recording.write(3, 2, bits), true);
             d.DecodeFrame(false);
             d.DecodeFrame(true);
             Line[] lines = Recording.soundDevice().getSourceLines();
